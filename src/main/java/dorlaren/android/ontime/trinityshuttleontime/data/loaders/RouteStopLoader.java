@@ -1,0 +1,32 @@
+package dorlaren.android.ontime.trinityshuttleontime.data.loaders;
+
+import android.os.AsyncTask;
+
+import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
+
+public class RouteStopLoader extends AsyncTask<Object, Void, Integer> {
+	
+	BackgroundActivityLoader backgroundActivityLoader = null;
+	private Throwable error;
+	
+	@Override
+	protected Integer doInBackground(Object... params) {
+		// params must be the waiting loader, then an Integer route index.
+		backgroundActivityLoader = (BackgroundActivityLoader) params[0];
+		Integer routeId = (Integer) params[1];
+		try {
+			ScheduleData.loadStopsForRoute(routeId);
+			ScheduleData.addStopsForRoute(routeId);
+		} catch (Exception e) {
+			error = e;
+		}
+		return routeId;
+	}
+	
+	@Override
+	protected void onPostExecute(Integer routeId) {
+		// Reported even on failure, so the waiting loader's count always drops.
+		backgroundActivityLoader.pendingRequestCompleted(3, error);
+	}
+
+}
