@@ -31,6 +31,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.TileCacheTileSource;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.util.CloudmadeUtil;
 import org.osmdroid.util.BoundingBoxE6;
@@ -51,6 +52,7 @@ import dorlaren.android.ontime.trinityshuttleontime.overlays.StopLocationOverlay
 import dorlaren.android.ontime.trinityshuttleontime.remote.FatalException;
 import dorlaren.android.ontime.trinityshuttleontime.remote.HTTPForbiddenAccessException;
 import dorlaren.android.ontime.trinityshuttleontime.remote.ServerConnectionException;
+import dorlaren.android.ontime.trinityshuttleontime.remote.SimpleNetworkUtilities;
 import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedNameAndExternalSystemId;
 import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedStop;
 import dorlaren.android.ontime.trinityshuttleontime.shared.SimpleRoute;
@@ -165,6 +167,10 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 		((BoundedMapView) mapView).setScrollableAreaLimit(box);
 
 		// Give a custom tile source.
+		if (!TileSourceFactory.containsTileSource("DorlarenMap")) {
+			TileSourceFactory.addTileSource(new TileCacheTileSource("DorlarenMap", ResourceProxy.string.dorlaren,
+					10, 18, 256, ".png", SimpleNetworkUtilities.getServerUrl() + "tiles/"));
+		}
 		try {
 			// An unknown source name throws IllegalArgumentException. The map then keeps its
 			// default tile source.
