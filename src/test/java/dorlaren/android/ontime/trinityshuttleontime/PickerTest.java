@@ -1,0 +1,70 @@
+package dorlaren.android.ontime.trinityshuttleontime;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
+
+/** Job 1: the first start asks for a client location. */
+@RunWith(RobolectricTestRunner.class)
+public class PickerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stopAll();
+	}
+
+	@Test
+	public void firstStartListsClientsAndTapOpensTheMap() throws Exception {
+		OnTimeActivity main = TestApp.track(Robolectric.buildActivity(OnTimeActivity.class)).setup().get();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(ClientLocationActivity.class.getName(), request.intent.getComponent().getClassName());
+		ClientLocationActivity picker = TestApp.track(
+				Robolectric.buildActivity(ClientLocationActivity.class, request.intent)).setup().get();
+		ListView list = picker.findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Medical Center", list.getAdapter().getItem(0));
+		assertEquals("North Campus", list.getAdapter().getItem(1));
+
+		shadowOf(list).performItemClick(1);
+		assertTrue(picker.isFinishing());
+		shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals(101L, TestApp.prefs().getLong("clientID", 0));
+		assertTrue(Host.runUntil(ScheduleData::isInitialized, 20000));
+		assertNotNull(main.getMapView());
+		assertEquals("All Routes", ((TextView) main.findViewById(R.id.routeTitle)).getText().toString());
+	}
+
+	@Test
+	public void noClientsShowsTheEmptyMessage() throws Exception {
+		TestApp.editData(s -> s.replaceAll("(?s)\"clients\": \\[.*?\\]", "\"clients\": []"));
+		ActivityController<ClientLocationActivity> picker = TestApp.track(
+				Robolectric.buildActivity(ClientLocationActivity.class)).setup();
+		ListView list = picker.get().findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+		ListFragment fragment = (ListFragment) picker.get().getSupportFragmentManager()
+				.findFragmentById(R.id.clientLocationListViewHolder);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("Your current location is the only location defined in the system.",
+				((TextView) fragment.getListView().getEmptyView()).getText().toString());
+	}
+}
