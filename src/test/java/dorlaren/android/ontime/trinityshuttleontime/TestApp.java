@@ -38,7 +38,7 @@ public class TestApp {
 	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	/** A fresh copy of the data file behind the server, and no data left in the app. */
-	static void start() throws IOException {
+	public static void start() throws IOException {
 		if (server == null) {
 			data = Files.createTempFile("transit", ".json");
 			server = new TransitServer(data, 0);
@@ -48,7 +48,7 @@ public class TestApp {
 		ScheduleData.reinitialize();
 	}
 
-	static void editData(UnaryOperator<String> edit) throws IOException {
+	public static void editData(UnaryOperator<String> edit) throws IOException {
 		Files.write(data, edit.apply(new String(Files.readAllBytes(data), StandardCharsets.UTF_8))
 				.getBytes(StandardCharsets.UTF_8));
 	}
@@ -76,7 +76,7 @@ public class TestApp {
 		return controller;
 	}
 
-	static android.content.SharedPreferences prefs() {
+	public static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
