@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,11 @@ import dorlaren.android.ontime.trinityshuttleontime.remote.SimpleNetworkUtilitie
 
 /** Job 10: a refused user and an unreachable server. */
 @RunWith(RobolectricTestRunner.class)
-public class ErrorsTest {
+public class ErrorsTest extends TestApp {
 
 	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
+	public void storeClient() {
 		TestApp.prefs().edit().putLong("clientID", 101).commit();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
 	}
 
 	@Test

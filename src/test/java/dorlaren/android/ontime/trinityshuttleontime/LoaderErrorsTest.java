@@ -3,7 +3,6 @@ package dorlaren.android.ontime.trinityshuttleontime;
 import static org.junit.Assert.*;
 
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +19,13 @@ import dorlaren.android.ontime.trinityshuttleontime.remote.ServerConnectionExcep
 
 /** Which failures each loader treats as fatal (the app stops) or as a refusal (the authorization dialog). */
 @RunWith(RobolectricTestRunner.class)
-public class LoaderErrorsTest {
+public class LoaderErrorsTest extends TestApp {
 
 	private static final Throwable[] ERRORS = { new FatalException("f"), new JSONException("j"),
 			new HTTPForbiddenAccessException("h"), new ServerConnectionException("s") };
 
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
-
 	@Test
 	public void loadersClassifyTheirErrors() throws Exception {
-		TestApp.start();
 		OnTimeActivity activity = TestApp.mapScreen(101).get();
 		for (int i = 0; i < ERRORS.length; i++) {
 			DataLoader data = new DataLoader(activity);

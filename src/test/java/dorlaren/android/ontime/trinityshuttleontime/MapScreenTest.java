@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
@@ -30,17 +28,7 @@ import dorlaren.android.ontime.trinityshuttleontime.remote.SimpleNetworkUtilitie
 
 /** Jobs 2, 11 and 12: the map screen loads, keeps its data over a rotation, and has its own tiles. */
 @RunWith(RobolectricTestRunner.class)
-public class MapScreenTest {
-
-	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
+public class MapScreenTest extends TestApp {
 
 	@Test
 	public void mapScreenLoadsSavedRouteSelection() throws Exception {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 import android.view.Window;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.MyLocationOverlay;
@@ -21,17 +19,7 @@ import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 
 /** Job 9: the options menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
+public class MenuTest extends TestApp {
 
 	@Test
 	public void menuTogglesLocationShowsAboutAndChangesClient() throws Exception {

@@ -7,8 +7,6 @@ import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,7 @@ import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 
 /** Job 1: the first start asks for a client location. */
 @RunWith(RobolectricTestRunner.class)
-public class PickerTest {
-
-	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
+public class PickerTest extends TestApp {
 
 	@Test
 	public void firstStartListsClientsAndTapOpensTheMap() throws Exception {

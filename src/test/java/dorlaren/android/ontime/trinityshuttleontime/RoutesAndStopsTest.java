@@ -17,8 +17,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -33,17 +31,7 @@ import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedStop;
 
 /** Jobs 3 to 7: the Routes and Stops buttons, a tap on a stop, fresh stop times and directions. */
 @RunWith(RobolectricTestRunner.class)
-public class RoutesAndStopsTest {
-
-	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
+public class RoutesAndStopsTest extends TestApp {
 
 	@Test
 	public void selectingARouteLoadsItsStopsAndRecentres() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -18,16 +17,10 @@ import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedStop;
 
 /** A tap picks the stop nearest to it within 50 pixels on each axis. */
 @RunWith(RobolectricTestRunner.class)
-public class StopLocationOverlayTest {
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
+public class StopLocationOverlayTest extends TestApp {
 
 	@Test
 	public void tapPicksTheNearestStopInReach() throws Exception {
-		TestApp.start();
 		OnTimeActivity activity = TestApp.mapScreen(101).get();
 		MapView map = activity.getMapView();
 		StopLocationOverlay overlay = new StopLocationOverlay(activity, activity.getmResourceProxy(),

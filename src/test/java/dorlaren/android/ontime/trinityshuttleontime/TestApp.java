@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -28,9 +30,20 @@ import transitserver.TransitServer;
 
 /**
  * The app as the tests run it: the stand-in server (one a run) on a copy of the data file that a
- * test may edit, and the map screen started as Android starts it.
+ * test may edit, and the map screen started as Android starts it. Tests that extend it start each
+ * from the original data and end their activities' timers.
  */
 public class TestApp {
+
+	@Before
+	public void startApp() throws IOException {
+		start();
+	}
+
+	@After
+	public void stopApp() {
+		stopAll();
+	}
 
 	static final String PREFS = "dorlaren.android.ontime.trinityshuttleontime";
 	private static Path data;
@@ -38,7 +51,7 @@ public class TestApp {
 	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	/** A fresh copy of the data file behind the server, and no data left in the app. */
-	public static void start() throws IOException {
+	private static void start() throws IOException {
 		if (server == null) {
 			data = Files.createTempFile("transit", ".json");
 			server = new TransitServer(data, 0);

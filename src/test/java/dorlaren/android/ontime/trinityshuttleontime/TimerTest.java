@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +14,7 @@ import dorlaren.android.ontime.trinityshuttleontime.shared.MapDisplayVehicle;
 
 /** Job 8: the timer fetches the vehicles again. */
 @RunWith(RobolectricTestRunner.class)
-public class TimerTest {
-
-	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stopAll();
-	}
+public class TimerTest extends TestApp {
 
 	@Test
 	public void timerTickMovesStopsAndDropsVehicles() throws Exception {

@@ -24,11 +24,10 @@ import dorlaren.android.ontime.trinityshuttleontime.shared.SimpleRoute;
 
 /** The rules the map screen rests on: parsing, selection, stops shared by routes, vehicles and the date key. */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleDataTest {
+public class ScheduleDataTest extends TestApp {
 
 	@Before
-	public void setUp() throws Exception {
-		TestApp.start();
+	public void loadRoutes() throws Exception {
 		ScheduleData.initResources(new ResourceProxyImpl(RuntimeEnvironment.getApplication()));
 		ScheduleData.setClientId(101L);
 		ScheduleData.loadSimpleRoutes();
