@@ -56,7 +56,7 @@ public class MapScreenTest extends TestApp {
 		// the centre and zoom come back after a pause
 		map.getController().setZoom(13);
 		map.getController().setCenter(new GeoPoint(42.33, -83.2));
-		TestApp.stopAll();
+		stopAll();
 		ActivityController<OnTimeActivity> again = TestApp.track(Robolectric.buildActivity(OnTimeActivity.class)).setup();
 		MapView restored = again.get().getMapView();
 		assertEquals(13, restored.getZoomLevel());

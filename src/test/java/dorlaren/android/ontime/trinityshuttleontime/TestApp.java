@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -35,28 +36,19 @@ import transitserver.TransitServer;
  */
 public class TestApp {
 
-	@Before
-	public void startApp() throws IOException {
-		start();
-	}
-
-	@After
-	public void stopApp() {
-		stopAll();
-	}
-
 	static final String PREFS = "dorlaren.android.ontime.trinityshuttleontime";
 	private static Path data;
 	private static TransitServer server;
 	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	/** A fresh copy of the data file behind the server, and no data left in the app. */
-	private static void start() throws IOException {
+	@Before
+	public void startApp() throws IOException {
 		if (server == null) {
 			data = Files.createTempFile("transit", ".json");
 			server = new TransitServer(data, 0);
 		}
-		Files.copy(Paths.get("stubs/transit-data.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/transit-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
 		System.setProperty(SimpleNetworkUtilities.SERVER_PROPERTY, server.getUrl());
 		ScheduleData.reinitialize();
 	}
@@ -72,7 +64,8 @@ public class TestApp {
 	}
 
 	/** Pauses what the test started, which ends the activities' timers. */
-	static void stopAll() {
+	@After
+	public void stopAll() {
 		for (ActivityController<?> controller : started) {
 			if (!controller.get().isFinishing()) {
 				controller.pause();
@@ -85,11 +78,11 @@ public class TestApp {
 	static ActivityController<OnTimeActivity> mapScreen(long clientId) throws InterruptedException {
 		prefs().edit().putLong("clientID", clientId).commit();
 		ActivityController<OnTimeActivity> controller = track(Robolectric.buildActivity(OnTimeActivity.class)).setup();
-		assertTrue("map data loaded", Host.runUntil(() -> ScheduleData.isInitialized(), 20000));
+		assertTrue("map data loaded", Host.runUntil(ScheduleData::isInitialized, 20000));
 		return controller;
 	}
 
-	public static android.content.SharedPreferences prefs() {
+	static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
