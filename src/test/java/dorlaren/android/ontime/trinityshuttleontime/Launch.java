@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
@@ -94,13 +92,10 @@ public class Launch {
 		if (title != null) {
 			System.out.println("  route title: " + title.getText());
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		AlertDialog dialog = TestApp.shownDialog();
+		if (dialog != null) {
 			write(name + "-dialog", dialog.getWindow().getDecorView());
-			if (dialog instanceof AlertDialog) {
-				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-				System.out.println("  dialog: " + alert.getTitle() + " / " + alert.getMessage());
-			}
+			System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " / " + TestApp.message(dialog));
 		}
 	}
 
