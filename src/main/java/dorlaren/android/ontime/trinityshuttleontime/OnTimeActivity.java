@@ -157,6 +157,13 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 
 		CloudmadeUtil.retrieveCloudmadeKey(getApplicationContext());
 
+		// Registered before the first map view: TilesOverlay numbers its menu items from the
+		// tile sources known then.
+		if (!TileSourceFactory.containsTileSource("DorlarenMap")) {
+			TileSourceFactory.addTileSource(new TileCacheTileSource("DorlarenMap", ResourceProxy.string.dorlaren,
+					10, 18, 256, ".png", SimpleNetworkUtilities.getServerUrl() + "tiles/"));
+		}
+
 		mapView = new BoundedMapView(this, 256, mResourceProxy);
 
 		// Scrolling is limited to this box. buildScreenLayout also uses it to accept the last
@@ -167,10 +174,6 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 		((BoundedMapView) mapView).setScrollableAreaLimit(box);
 
 		// Give a custom tile source.
-		if (!TileSourceFactory.containsTileSource("DorlarenMap")) {
-			TileSourceFactory.addTileSource(new TileCacheTileSource("DorlarenMap", ResourceProxy.string.dorlaren,
-					10, 18, 256, ".png", SimpleNetworkUtilities.getServerUrl() + "tiles/"));
-		}
 		try {
 			// An unknown source name throws IllegalArgumentException. The map then keeps its
 			// default tile source.

@@ -3,14 +3,16 @@ package dorlaren.android.ontime.trinityshuttleontime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.MyLocationOverlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +26,8 @@ public class MenuTest extends TestApp {
 	@Test
 	public void menuTogglesLocationShowsAboutAndChangesClient() throws Exception {
 		OnTimeActivity activity = TestApp.mapScreen(101).get();
-		RoboMenu menu = new RoboMenu(activity);
+		// A real MenuBuilder, as Android gives: its findItem also searches the Map mode submenu.
+		Menu menu = new PopupMenu(activity, activity.getMapView()).getMenu();
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		activity.onPrepareOptionsMenu(menu);
 		MyLocationOverlay location = (MyLocationOverlay) MapScreenTest.overlay(activity.getMapView(), MyLocationOverlay.class);
@@ -33,6 +36,13 @@ public class MenuTest extends TestApp {
 		select(activity, menu.findItem(MyLocationOverlay.MENU_MY_LOCATION + 5));
 		assertEquals("Hiding your location", ShadowToast.getTextOfLatestToast());
 		assertFalse(location.isMyLocationEnabled());
+
+		select(activity, menu.findItem(TilesOverlay.MENU_OFFLINE + 5));
+		assertEquals("Offline mode", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.getMapView().useDataConnection());
+		select(activity, menu.findItem(TilesOverlay.MENU_OFFLINE + 5));
+		assertEquals("Online mode", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.getMapView().useDataConnection());
 
 		select(activity, menu.findItem(3));
 		assertEquals(activity.getString(R.string.about_message), TestApp.message(TestApp.shownDialog()));
