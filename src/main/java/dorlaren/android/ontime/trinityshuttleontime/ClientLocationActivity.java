@@ -20,6 +20,10 @@ public class ClientLocationActivity extends FragmentActivity implements ClientLo
 
 		setContentView(R.layout.activity_client_location);
 
+		// After a configuration change the fragment manager restores the list fragment itself.
+		if (savedInstanceState != null) {
+			return;
+		}
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		ClientLocationListFragment fragment = new ClientLocationListFragment();

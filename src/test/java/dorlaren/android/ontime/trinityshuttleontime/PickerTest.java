@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.ListFragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,5 +55,19 @@ public class PickerTest extends TestApp {
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("Your current location is the only location defined in the system.",
 				((TextView) fragment.getListView().getEmptyView()).getText().toString());
+	}
+
+	@Test
+	public void oneClientIsListedAndRotationKeepsOneList() throws Exception {
+		TestApp.editData(s -> s.replace(",\n    {\"clientID\": 102, \"clientName\": \"Medical Center\"}", ""));
+		ActivityController<ClientLocationActivity> picker = TestApp.track(
+				Robolectric.buildActivity(ClientLocationActivity.class)).setup();
+		ListView list = picker.get().findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("North Campus", list.getAdapter().getItem(0));
+
+		picker.recreate();
+		assertEquals(1, ((ViewGroup) picker.get().findViewById(R.id.clientLocationListViewHolder)).getChildCount());
 	}
 }

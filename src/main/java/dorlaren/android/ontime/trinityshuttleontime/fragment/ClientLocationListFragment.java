@@ -80,12 +80,11 @@ public class ClientLocationListFragment extends ListFragment
 						)
 				);
 				setEmptyText(emptyMessage);
-			} else if (clientLocations.size() == 1) {
+			} else {
 				if (clientLocations.size() == 1) {
 					// There is only one client.
 					companyOffset = 0;
 				}
-			} else {
 				// Rows follow the order of data, so a click position indexes straight into
 				// clientLocations.
 				setListAdapter(new ArrayAdapter<String>(getActivity(),
