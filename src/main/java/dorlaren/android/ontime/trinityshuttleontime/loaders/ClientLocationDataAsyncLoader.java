@@ -27,6 +27,7 @@ public class ClientLocationDataAsyncLoader extends AsyncTaskLoader<List<ClientLo
 	public List<ClientLocation> loadInBackground() {
 
 		List<ClientLocation> clientLocations = null;
+		setError(null);
 
 		try {
 			// Any exception is kept in error and null is returned. Callers see a failure as a null
