@@ -567,10 +567,12 @@ public class ScheduleData {
 						mdv.getRoutes().add(routeId);
 					}
 
-					// routeId goes into activeRoutes only when the vehicle is first put into
-					// currentVehicleList.
+					// Every selected route that reports the vehicle is active for it, so it stays
+					// shown while any of them remains.
 					if (!currentVehicleList.contains(mdv)) {
 						currentVehicleList.add(mdv);
+					}
+					if (!mdv.getActiveRoutes().contains(routeId)) {
 						mdv.getActiveRoutes().add(routeId);
 					}
 
@@ -697,6 +699,8 @@ public class ScheduleData {
 		routeSelections[position] = false;
 		// getOid() is an Integer, so this removes the first matching oid rather than an index.
 		selectedRoutes.remove(sr.getOid());
+		// A route dropped before its stops were loaded leaves the queue too.
+		pendingAdds.remove(Integer.valueOf(position));
 		if (stopsLoadedForRoute[position]) {
 			removeStopsForRoute(position);
 			removeVehiclesForRoute(position);

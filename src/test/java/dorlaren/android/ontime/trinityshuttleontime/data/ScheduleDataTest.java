@@ -74,6 +74,9 @@ public class ScheduleDataTest extends TestApp {
 
 	@Test
 	public void sharedStopStaysUntilItsLastRouteGoes() throws Exception {
+		// a route dropped before its stops load is not shown
+		ScheduleData.addSelectedRoute(0);
+		ScheduleData.removeSelectedRoute(0);
 		ScheduleData.addSelectedRoute(1);
 		ScheduleData.addSelectedRoute(2);
 		ScheduleData.loadStops();
