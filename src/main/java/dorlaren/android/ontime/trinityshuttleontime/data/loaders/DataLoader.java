@@ -60,9 +60,9 @@ public class DataLoader extends BackgroundActivityLoader {
                 }
             }
             
-            // Three steps per selected route plus four of its own; with 2 selected routes
-            // totalSteps is 10 and the first report below shows 20%.
-            totalSteps = (selectedRoutes * 3) + 4;
+            // Three steps per selected route, three for the vehicle positions and three of its
+            // own; with 2 selected routes totalSteps is 12 and the first report below shows 16%.
+            totalSteps = (selectedRoutes * 3) + 6;
             currentStep = 1;
             currentStep = incrementPercent(currentStep, totalSteps, 1);
             
@@ -85,7 +85,9 @@ public class DataLoader extends BackgroundActivityLoader {
                 while (i.hasNext()) {
                     Integer routeIndex = i.next();
                     if (!ScheduleData.stopsLoadedForRoute[routeIndex]) {
-                    	pendingRequests++;
+                    	synchronized (this) {
+                    		pendingRequests++;
+                    	}
                         if (Build.VERSION.SDK_INT >= 11) {
                         	new RouteStopLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, routeIndex);
                         } else {
@@ -95,7 +97,9 @@ public class DataLoader extends BackgroundActivityLoader {
                         i.remove();
                     }
                 }
-                pendingRequests++;
+                synchronized (this) {
+                    pendingRequests++;
+                }
                 if (Build.VERSION.SDK_INT >= 11) {
                     new VehiclePositionLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
                 } else {

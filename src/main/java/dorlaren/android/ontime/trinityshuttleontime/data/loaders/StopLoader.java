@@ -48,9 +48,9 @@ public class StopLoader extends BackgroundActivityLoader {
 	protected Void doInBackground(OnTimeActivity... params) {
 		// With no pending adds nothing loads and no progress is reported.
 		if (ScheduleData.getPendingAdds().size() > 0) {
-			// Three steps per pending add plus one final step; 2 pending adds give 7, and each
-			// finished request, vehicle positions included, advances 3.
-			totalSteps = ((ScheduleData.getPendingAdds().size() * 3) + 1);
+			// Three steps per pending add and three for the vehicle positions, each advanced as its
+			// request finishes, plus one final step; 2 pending adds give 10.
+			totalSteps = ((ScheduleData.getPendingAdds().size() * 3) + 4);
             currentStep = 0;
 			try {
 				
@@ -59,7 +59,9 @@ public class StopLoader extends BackgroundActivityLoader {
 					Integer routeIndex = i.next();
 					// Routes whose stops are already loaded stay in the pending adds.
 					if (!ScheduleData.stopsLoadedForRoute[routeIndex]) {
-						pendingRequests++;
+						synchronized (this) {
+							pendingRequests++;
+						}
 						if (Build.VERSION.SDK_INT >= 11) {
 				        	new RouteStopLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, routeIndex);
 				        } else {
@@ -71,7 +73,9 @@ public class StopLoader extends BackgroundActivityLoader {
 			
 				// Vehicle positions are requested whenever there are pending adds, even if no stop
 				// request started.
-				pendingRequests++;
+				synchronized (this) {
+					pendingRequests++;
+				}
 				if (Build.VERSION.SDK_INT >= 11) {
 		        	new VehiclePositionLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		        } else {
