@@ -215,6 +215,8 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 			if (activityData.getDataLoader() != null) {
 				activityData.getDataLoader().setActivity(this);
 			} else if (activityData.getStopLoader() != null) {
+				// Its completion builds this screen, which has no overlays or buttons yet.
+				activityData.getStopLoader().setReclaimed(true);
 				activityData.getStopLoader().setActivity(this);
 			} else if (ScheduleData.getRouteNames() != null) {
 				// This must come before slo, dlo and routeTitle are used below, because
@@ -245,6 +247,10 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 			} else if (!activityData.isAnyDialogShown()) {
 				activityData.setDataLoader(new DataLoader(this));
 				activityData.getDataLoader().execute();
+			}
+			// A stop times refresh still running shows its result on this screen.
+			if (activityData.getStopRefreshLoader() != null && activityData.ismShownStopRefreshDialog()) {
+				activityData.getStopRefreshLoader().setActivity(this);
 			}
 		} else {
 			// create a new activity data object.
@@ -588,8 +594,9 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 				try {
 					ScheduleData.loadVehiclePositions();
 					// The timestamp moves only after a successful load, so a failed fetch is tried
-					// again on a later tick. A value of 0 forces a fetch on the first tick.
-					lastVehicleRefresh = new Date().getTime();
+					// again on a later tick. A value of 0 forces a fetch on the first tick. It is
+					// the run's start, so a slow fetch does not push the next one a tick later.
+					lastVehicleRefresh = lastTimerRun;
 				} catch (HTTPForbiddenAccessException ce) {
 					EasyTracker.getInstance().setContext(context);
 					EasyTracker.getTracker().trackException("Exception in 'loadVehiclePositions'", ce,
@@ -617,7 +624,7 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 					|| ((lastTimerRun - lastStopScheduleRefresh) > STOP_SCHEDULE_REFRESH_MILLIS)) {
 				try {
 					ScheduleData.refreshStopSchedules();
-					lastStopScheduleRefresh = new Date().getTime();
+					lastStopScheduleRefresh = lastTimerRun;
 				} catch (HTTPForbiddenAccessException ce) {
 					EasyTracker.getInstance().setContext(context);
 					EasyTracker.getTracker().trackException("Exception in 'refreshStopSchedules'",
@@ -708,6 +715,9 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 			}
 			if (activityData.getStopLoader() != null) {
 				activityData.getStopLoader().setActivity(null);
+			}
+			if (activityData.getStopRefreshLoader() != null) {
+				activityData.getStopRefreshLoader().setActivity(null);
 			}
 			data = activityData;
 		}

@@ -1,11 +1,19 @@
 package dorlaren.android.ontime.trinityshuttleontime;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 import dorlaren.android.ontime.trinityshuttleontime.overlays.CoachDirectedLocationOverlay;
 import dorlaren.android.ontime.trinityshuttleontime.overlays.MultiPathOverlay;
 import dorlaren.android.ontime.trinityshuttleontime.overlays.StopLocationOverlay;
 import dorlaren.android.ontime.trinityshuttleontime.remote.SimpleNetworkUtilities;
+import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedNameAndExternalSystemId;
 
 /** Jobs 2, 11 and 12: the map screen loads, keeps its data over a rotation, and has its own tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +86,44 @@ public class MapScreenTest extends TestApp {
 		assertTrue(rotated.getMapView().getOverlays().contains(lines[0]));
 		assertEquals("All Routes", ((TextView) rotated.findViewById(R.id.routeTitle)).getText().toString());
 		assertEquals(7, ((StopLocationOverlay) overlay(rotated.getMapView(), StopLocationOverlay.class)).getStops().size());
+	}
+
+	@Test
+	public void rotationKeepsRunningLoaders() throws Exception {
+		TestApp.prefs().edit().putBoolean("Route_12", false).commit();
+		ActivityController<OnTimeActivity> controller = TestApp.mapScreen(101);
+		AlertDialog routes = TestApp.click(controller.get().findViewById(R.id.routes));
+		TestApp.choose(routes, 1);
+		OnTimeActivity rotated = turnWhileLoading(controller, () -> TestApp.click(routes.getButton(DialogInterface.BUTTON_POSITIVE)));
+		assertTrue(Host.runUntil(() -> "All Routes".equals(RoutesAndStopsTest.title(rotated)), 20000));
+		assertEquals(7, ((StopLocationOverlay) overlay(rotated.getMapView(), StopLocationOverlay.class)).getStops().size());
+
+		GeoLocatedNameAndExternalSystemId scienceHall = RoutesAndStopsTest.stop("Science Hall").getGlnsMap().get(11).get(0);
+		// the new screen's first tick refreshes all schedules; let it pass
+		Date loaded = scienceHall.getLastUpdate();
+		Host.runUntil(() -> scienceHall.getLastUpdate() != loaded, 3000);
+		scienceHall.setLastUpdate(new Date(System.currentTimeMillis() - 130 * 1000));
+		OnTimeActivity again = turnWhileLoading(controller, () -> RoutesAndStopsTest.pickStop(rotated, "Science Hall"));
+		assertTrue(Host.runUntil(() -> shadowOf(again).getDialogById(OnTimeActivity.STOP_TIMES_DIALOG) != null, 10000));
+		assertNull(shadowOf(again).getDialogById(OnTimeActivity.STOP_REFRESH_DIALOG));
+	}
+
+	/** The screen turns while the background work that the action starts has yet to run. */
+	private static OnTimeActivity turnWhileLoading(ActivityController<OnTimeActivity> controller, Runnable action) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		action.run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		OnTimeActivity old = controller.get();
+		OnTimeActivity turned = controller.recreate().get();
+		// Android shows the old screen's managed dialogs again on the new one; Robolectric doesn't
+		for (int id = 0; id <= OnTimeActivity.SERVER_CONNECTION_FAILURE_DIALOG_ID; id++) {
+			if (shadowOf(old).getDialogById(id) != null && shadowOf(old).getDialogById(id).isShowing()) {
+				turned.showDialog(id);
+			}
+		}
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		return turned;
 	}
 
 	@Test
