@@ -62,7 +62,7 @@ public class CoachDirectedLocationOverlay extends Overlay {
 			// Screen coordinates are written into the vehicle's own point on every draw.
 			pj.toMapPixels(mdv.getmLocation(), mdv.getScreenCoords());
 			c.drawBitmap(mdv.getBitmap(), mdv.getScreenCoords().x - mdv.getBitmapWidth() / 2,
-					mdv.getScreenCoords().y - mdv.getBitmapWidth() / 2, mPaint);
+					mdv.getScreenCoords().y - mdv.getBitmapHeight() / 2, mPaint);
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class StopLocationOverlay extends Overlay {
 			// against these values from the last drawn frame.
 			pj.toMapPixels(gln.getmLocation(), gln.getScreenCoords());
 			c.drawBitmap(gln.getBitmap(), gln.getScreenCoords().x - gln.getBitmapWidth() / 2,
-					gln.getScreenCoords().y - gln.getBitmapWidth() / 2, this.mPaint);
+					gln.getScreenCoords().y - gln.getBitmapHeight() / 2, this.mPaint);
 		}
 	}
 

@@ -92,6 +92,9 @@ public class MapDisplayVehicle {
 	public void setBitmapWidth(int bitmapWidth) {
 		this.bitmapWidth = bitmapWidth;
 	}
+	public int getBitmapHeight() {
+		return bitmapHeight;
+	}
 	public void setBitmapHeight(int bitmapHeight) {
 		this.bitmapHeight = bitmapHeight;
 	}
