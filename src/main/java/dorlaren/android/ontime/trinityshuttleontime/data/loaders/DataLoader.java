@@ -33,7 +33,7 @@ public class DataLoader extends BackgroundActivityLoader {
     
     @Override
     protected void onPreExecute() {
-    	activity.showDialog(0);
+    	activity.showDialog(OnTimeActivity.LOADING_DIALOG);
     }
     
     public boolean hasFatalException() {
@@ -88,7 +88,7 @@ public class DataLoader extends BackgroundActivityLoader {
                     	synchronized (this) {
                     		pendingRequests++;
                     	}
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         	new RouteStopLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, routeIndex);
                         } else {
                         	new RouteStopLoader().execute(this, routeIndex);
@@ -100,7 +100,7 @@ public class DataLoader extends BackgroundActivityLoader {
                 synchronized (this) {
                     pendingRequests++;
                 }
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new VehiclePositionLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
                 } else {
                     new VehiclePositionLoader().execute(this);

@@ -40,7 +40,7 @@ public class StopLoader extends BackgroundActivityLoader {
 	
     @Override
     protected void onPreExecute() {
-    	activity.showDialog(2);
+    	activity.showDialog(OnTimeActivity.STOP_LOADING_DIALOG);
     }
     
 	@SuppressLint("NewApi")
@@ -62,7 +62,7 @@ public class StopLoader extends BackgroundActivityLoader {
 						synchronized (this) {
 							pendingRequests++;
 						}
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				        	new RouteStopLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, routeIndex);
 				        } else {
 				        	new RouteStopLoader().execute(this, routeIndex);
@@ -76,7 +76,7 @@ public class StopLoader extends BackgroundActivityLoader {
 				synchronized (this) {
 					pendingRequests++;
 				}
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        	new VehiclePositionLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		        } else {
 		        	new VehiclePositionLoader().execute(this);

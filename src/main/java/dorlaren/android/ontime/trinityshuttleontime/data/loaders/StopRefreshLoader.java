@@ -39,7 +39,7 @@ public class StopRefreshLoader extends AsyncTask<Uri, Void, Void> {
     
     @Override
     protected void onPreExecute() {
-    	activity.showDialog(10);
+    	activity.showDialog(OnTimeActivity.STOP_REFRESH_DIALOG);
     }
     
 	@Override
