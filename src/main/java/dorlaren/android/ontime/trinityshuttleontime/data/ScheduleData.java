@@ -189,34 +189,34 @@ public class ScheduleData {
 			throws FatalException, ServerConnectionException,
 			HTTPForbiddenAccessException, JSONException {
 		List<ClientLocation> clientLocations = null;
-		String simpleRoutesJSON = null;
+		String clientLocationsJSON = null;
 		try {
-			simpleRoutesJSON = SimpleNetworkUtilities.getClientLocations(
+			clientLocationsJSON = SimpleNetworkUtilities.getClientLocations(
 					getDateKey(), tdsUser, companyLocationId);
 		} catch (HTTPForbiddenAccessException e1) {
 			Date now = new Date();
 			if ((now.getTime() - dateKeyDate.getTime()) > 3500000L) {
 				dateKey = null;
-				simpleRoutesJSON = SimpleNetworkUtilities.getClientLocations(
+				clientLocationsJSON = SimpleNetworkUtilities.getClientLocations(
 						getDateKey(), tdsUser, companyLocationId);
 			} else {
 				throw e1;
 			}
 		}
 		// Returns null when the server returns null. Otherwise the locations are sorted by name.
-		if (simpleRoutesJSON != null) {
+		if (clientLocationsJSON != null) {
 			JSONArray clientArray;
 			try {
-				clientArray = new JSONArray(simpleRoutesJSON);
+				clientArray = new JSONArray(clientLocationsJSON);
 			} catch (JSONException je) {
 				throw new ServerConnectionException(je);
 			}
 			clientLocations = new ArrayList<ClientLocation>(clientArray.length());
 			for (int i = 0; i < clientArray.length(); i++) {
-				JSONObject routeJs = clientArray.getJSONObject(i);
+				JSONObject clientJs = clientArray.getJSONObject(i);
 				ClientLocation clientLocation = new ClientLocation();
-				clientLocation.setClientID(routeJs.getLong("clientID"));
-				clientLocation.setClientName(routeJs.getString("clientName"));
+				clientLocation.setClientID(clientJs.getLong("clientID"));
+				clientLocation.setClientName(clientJs.getString("clientName"));
 				clientLocations.add(clientLocation);
 			}
 

@@ -63,12 +63,12 @@ public class StopLocationOverlay extends Overlay {
 
 		final MapView.Projection pj = osmv.getProjection();
 
-		for (GeoLocatedStop gln : stops) {
+		for (GeoLocatedStop gls : stops) {
 			// Each stop's screen point is refreshed here, and onSingleTapConfirmed tests taps
 			// against these values from the last drawn frame.
-			pj.toMapPixels(gln.getmLocation(), gln.getScreenCoords());
-			c.drawBitmap(gln.getBitmap(), gln.getScreenCoords().x - gln.getBitmapWidth() / 2,
-					gln.getScreenCoords().y - gln.getBitmapHeight() / 2, this.mPaint);
+			pj.toMapPixels(gls.getmLocation(), gls.getScreenCoords());
+			c.drawBitmap(gls.getBitmap(), gls.getScreenCoords().x - gls.getBitmapWidth() / 2,
+					gls.getScreenCoords().y - gls.getBitmapHeight() / 2, this.mPaint);
 		}
 	}
 

@@ -11,20 +11,20 @@ public class RouteStopLoader extends AsyncTask<Object, Void, Integer> {
 	
 	@Override
 	protected Integer doInBackground(Object... params) {
-		// params must be the waiting loader, then an Integer route index.
+		// params must be the waiting loader, then an Integer route offset.
 		backgroundActivityLoader = (BackgroundActivityLoader) params[0];
-		Integer routeId = (Integer) params[1];
+		Integer routeOffset = (Integer) params[1];
 		try {
-			ScheduleData.loadStopsForRoute(routeId);
-			ScheduleData.addStopsForRoute(routeId);
+			ScheduleData.loadStopsForRoute(routeOffset);
+			ScheduleData.addStopsForRoute(routeOffset);
 		} catch (Exception e) {
 			error = e;
 		}
-		return routeId;
+		return routeOffset;
 	}
 	
 	@Override
-	protected void onPostExecute(Integer routeId) {
+	protected void onPostExecute(Integer routeOffset) {
 		// Reported even on failure, so the waiting loader's count always drops.
 		backgroundActivityLoader.pendingRequestCompleted(3, error);
 	}
