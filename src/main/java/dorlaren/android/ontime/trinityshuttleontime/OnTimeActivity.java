@@ -171,7 +171,7 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 		BoundingBoxE6 box = new BoundingBoxE6(42.42043796230117, -83.10308975912476, 42.15535726034208,
 				-83.82368139296999);
 
-		((BoundedMapView) mapView).setScrollableAreaLimit(box);
+		mapView.setScrollableAreaLimit(box);
 
 		// Give a custom tile source.
 		try {
@@ -300,7 +300,7 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 		} else if (mPrefs.getBoolean("showLocation", true) && mLocationOverlay.getLastFix() != null) {
 			// center our map over our known location
 			GeoPoint myLocation = mLocationOverlay.getMyLocation();
-			if (((BoundedMapView) mapView).getBoundingBox().contains(myLocation.getLatitudeE6(),
+			if (mapView.getBoundingBox().contains(myLocation.getLatitudeE6(),
 					myLocation.getLongitudeE6())) {
 				geoPoint = myLocation;
 			}
@@ -566,7 +566,7 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 	 * myTimer is checked again here because onPause may have run between the background run and
 	 * this UI-thread post.
 	 */
-	private Runnable Timer_Tick = new Runnable() {
+	private Runnable timerTick = new Runnable() {
 		public void run() {
 			if (mapView != null) {
 				mapView.invalidate();
@@ -650,10 +650,10 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 			timerRunning = false;
 		}
 
-		// The next tick is armed from the UI thread through Timer_Tick, only after this run has
+		// The next tick is armed from the UI thread through timerTick, only after this run has
 		// finished, so ticks never overlap. onPause sets myTimer to null, which ends the chain.
 		if (myTimer != null) {
-			runOnUiThread(Timer_Tick);
+			runOnUiThread(timerTick);
 		}
 
 	}

@@ -65,7 +65,7 @@ public class ScheduleData {
 	private static Long clientId = 0L;
 
 	public static GeoPoint defaultMapCenter = new GeoPoint(
-			(double) 42.32135979059738, (double) -83.21539917087446);
+			42.32135979059738, -83.21539917087446);
 
 	private static List<Integer> selectedRoutes = new ArrayList<Integer>();
 	private static List<Integer> pendingAdds = new ArrayList<Integer>();
