@@ -973,13 +973,8 @@ public class OnTimeActivity extends Activity implements OpenStreetMapConstants {
 								// of 0 makes the next tick come after 100 ms. The refresh
 								// intervals still decide whether anything is fetched.
 								if (myTimer != null) {
-									if (myTimer != null) {
-										myTimer.cancel();
-									}
-									if (myTimer != null) {
-										myTimer.purge();
-									}
-									myTimer = null;
+									myTimer.cancel();
+									myTimer.purge();
 									myTimer = new Timer();
 									lastTimerRun = 0l;
 									checkTimer();
