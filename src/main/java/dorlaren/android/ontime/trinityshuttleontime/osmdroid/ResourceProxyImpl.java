@@ -38,8 +38,8 @@ public class ResourceProxyImpl extends DefaultResourceProxyImpl {
 	public String getString(ResourceProxy.string pResId) {
 		String result;
 		try {
-			// Reflection on the R class. For example, ResourceProxy.bitmap.stopped resolves to
-			// R.drawable.stopped if that field exists.
+			// Reflection on the R class. For example, ResourceProxy.string.dorlaren resolves to
+			// R.string.dorlaren if that field exists.
 			final int res = R.string.class.getDeclaredField(pResId.name())
 					.getInt(null);
 			result = mContext.getString(res);
