@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 import dorlaren.android.ontime.trinityshuttleontime.remote.SimpleNetworkUtilities;
 
-/** Job 10: a refused user and an unreachable server. */
+/** A refused user and an unreachable server. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsTest extends TestApp {
 

@@ -36,7 +36,7 @@ import dorlaren.android.ontime.trinityshuttleontime.overlays.StopLocationOverlay
 import dorlaren.android.ontime.trinityshuttleontime.remote.SimpleNetworkUtilities;
 import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedNameAndExternalSystemId;
 
-/** Jobs 2, 11 and 12: the map screen loads, keeps its data over a rotation, and has its own tiles. */
+/** The map screen loads, keeps its data over a rotation, and has its own tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest extends TestApp {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 
-/** Job 9: the options menu. */
+/** The options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends TestApp {
 

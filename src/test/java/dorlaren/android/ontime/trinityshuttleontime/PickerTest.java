@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 
-/** Job 1: the first start asks for a client location. */
+/** The first start asks for a client location. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest extends TestApp {
 

@@ -28,7 +28,7 @@ import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedNameAndExternalSystemId;
 import dorlaren.android.ontime.trinityshuttleontime.shared.GeoLocatedStop;
 
-/** Jobs 3 to 7: the Routes and Stops buttons, a tap on a stop, fresh stop times and directions. */
+/** The Routes and Stops buttons, a tap on a stop, fresh stop times and directions. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesAndStopsTest extends TestApp {
 

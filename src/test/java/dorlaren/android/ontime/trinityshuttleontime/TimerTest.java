@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import dorlaren.android.ontime.trinityshuttleontime.data.ScheduleData;
 import dorlaren.android.ontime.trinityshuttleontime.shared.MapDisplayVehicle;
 
-/** Job 8: the timer fetches the vehicles again. */
+/** The timer fetches the vehicles again. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest extends TestApp {
 
