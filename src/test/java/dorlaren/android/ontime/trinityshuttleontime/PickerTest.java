@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.UnaryOperator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +47,9 @@ public class PickerTest extends TestApp {
 
 	@Test
 	public void noClientsShowsTheEmptyMessage() throws Exception {
-		TestApp.editData(s -> s.replaceAll("(?s)\"clients\": \\[.*?\\]", "\"clients\": []"));
-		ActivityController<ClientLocationActivity> picker = TestApp.track(
-				Robolectric.buildActivity(ClientLocationActivity.class)).setup();
+		ActivityController<ClientLocationActivity> picker = startPickerOn(
+				s -> s.replaceAll("(?s)\"clients\": \\[.*?\\]", "\"clients\": []"));
 		ListView list = picker.get().findViewById(android.R.id.list);
-		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
 		ListFragment fragment = (ListFragment) picker.get().getSupportFragmentManager()
 				.findFragmentById(R.id.clientLocationListViewHolder);
 		assertEquals(0, list.getAdapter().getCount());
@@ -59,15 +59,24 @@ public class PickerTest extends TestApp {
 
 	@Test
 	public void oneClientIsListedAndRotationKeepsOneList() throws Exception {
-		TestApp.editData(s -> s.replace(",\n    {\"clientID\": 102, \"clientName\": \"Medical Center\"}", ""));
-		ActivityController<ClientLocationActivity> picker = TestApp.track(
-				Robolectric.buildActivity(ClientLocationActivity.class)).setup();
+		ActivityController<ClientLocationActivity> picker = startPickerOn(
+				s -> s.replace(",\n    {\"clientID\": 102, \"clientName\": \"Medical Center\"}", ""));
 		ListView list = picker.get().findViewById(android.R.id.list);
-		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("North Campus", list.getAdapter().getItem(0));
 
 		picker.recreate();
 		assertEquals(1, ((ViewGroup) picker.get().findViewById(R.id.clientLocationListViewHolder)).getChildCount());
+	}
+
+	/** Starts the picker on the data as edited and waits until its list has an adapter. */
+	private static ActivityController<ClientLocationActivity> startPickerOn(UnaryOperator<String> edit)
+			throws Exception {
+		TestApp.editData(edit);
+		ActivityController<ClientLocationActivity> picker = TestApp.track(
+				Robolectric.buildActivity(ClientLocationActivity.class)).setup();
+		ListView list = picker.get().findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+		return picker;
 	}
 }
